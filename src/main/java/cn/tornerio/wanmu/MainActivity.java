@@ -65,6 +65,8 @@ public class MainActivity extends AppCompatActivity {
     private int sentBottom = -1;
     private int curTop;
     private int curBottom;
+    /** 同一个 bridge 同时收 insets、TapTap 状态和广告结果。 */
+    private final MainActivityBridge bridge = new MainActivityBridge(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,8 +94,8 @@ public class MainActivity extends AppCompatActivity {
         setContentView(container);
 
         // TapTap 登录状态和激励广告结果都转推给页面。
-        WanmuTap.setListener(this::pushTapState);
-        WanmuAds.setListener(this::pushAdResult);
+        WanmuTap.setListener(bridge);
+        WanmuAds.setListener(bridge);
 
         configureWebView();
         listenInsets(web);
@@ -153,21 +155,27 @@ public class MainActivity extends AppCompatActivity {
      * edge-to-edge 下框架不让位，量系统栏（含刘海）换算成 dp 推给页面。只在顶/底变化时才推（见 pushInsets）。
      */
     private void listenInsets(View root) {
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, in) -> {
-            // The display cutout is included so a notch taller than the status bar still pads the
-            // page.
-            Insets bars = in.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-            float d = getResources().getDisplayMetrics().density;
-            // Converts pixels to dp so the page can use CSS pixels directly, e.g. 63 px at density
-            // 2.625 gives 24 dp. A non-positive density yields 0.
-            curTop = d > 0 ? Math.round(bars.top / d) : 0;
-            curBottom = d > 0 ? Math.round(bars.bottom / d) : 0;
-            pushInsets();
-            // Insets are returned unconsumed, so child views still receive them.
-            return in;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, bridge);
         ViewCompat.requestApplyInsets(root);
     }
+
+    static WindowInsetsCompat applyInsets(MainActivity a, View v, WindowInsetsCompat in) {
+        // The display cutout is included so a notch taller than the status bar still pads the
+        // page.
+        Insets bars = in.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+        float d = a.getResources().getDisplayMetrics().density;
+        // Converts pixels to dp so the page can use CSS pixels directly, e.g. 63 px at density
+        // 2.625 gives 24 dp. A non-positive density yields 0.
+        a.curTop = d > 0 ? Math.round(bars.top / d) : 0;
+        a.curBottom = d > 0 ? Math.round(bars.bottom / d) : 0;
+        a.pushInsets();
+        // Insets are returned unconsumed, so child views still receive them.
+        return in;
+    }
+
+    static void forwardTapState(MainActivity a) { a.pushTapState(); }
+
+    static void forwardAdResult(MainActivity a, boolean ok, String msg) { a.pushAdResult(ok, msg); }
 
     private void pushInsets() {
         // Before the page is ready, values are only kept in curTop/curBottom. onPageFinished

@@ -2,13 +2,13 @@ package cn.tornerio.wanmu;
 
 import android.view.View;
 
-import b0.p1_2;
-import b0.w_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Forwards each callback to a MainActivity static helper, passing the activity held here.
  */
-public final class MainActivityBridge implements w_2, WanmuTap.Listener, WanmuAds.Listener {
+public final class MainActivityBridge implements OnApplyWindowInsetsListener, WanmuTap.Listener, WanmuAds.Listener {
     public final MainActivity activity;
 
     public MainActivityBridge(MainActivity activity) {
@@ -16,7 +16,7 @@ public final class MainActivityBridge implements w_2, WanmuTap.Listener, WanmuAd
     }
 
     @Override
-    public p1_2 b(View view, p1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return MainActivity.applyInsets(activity, view, insets);
     }
 

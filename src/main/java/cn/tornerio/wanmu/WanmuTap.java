@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import b0.g;
-
 import com.taptap.sdk.compliance.TapTapCompliance;
 import com.taptap.sdk.compliance.TapTapComplianceCallback;
 import com.taptap.sdk.core.TapTapSdk;
@@ -132,7 +130,7 @@ public final class WanmuTap {
             // Code 1001 gets an extra hint to check the package name and signing fingerprint
             // registered in the developer console.
             if (code == 1001) {
-                detail = g.h(detail, "｜请核对开发者中心登记的包名与签名指纹");
+                detail = detail + "｜请核对开发者中心登记的包名与签名指纹";
             }
             sErr = detail;
             Log.w(TAG, sErr);

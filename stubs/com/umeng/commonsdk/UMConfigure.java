@@ -1,0 +1,16 @@
+// Stand-in for the analytics SDK's setup: no analytics server is reached here. init writes what it
+// records to the log.
+package com.umeng.commonsdk;
+
+import android.content.Context;
+import android.util.Log;
+
+public final class UMConfigure {
+    public static final int DEVICE_TYPE_PHONE = 1;
+
+    private UMConfigure() {}
+
+    public static void init(Context context, String appKey, String channel, int deviceType, String pushSecret) {
+        Log.i("UMConfigure", "init " + appKey + " " + channel);
+    }
+}
