@@ -7,25 +7,36 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.taptap.sdk.compliance.TapTapCompliance;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3 on the next start: a recorded consent starts the SDKs at once. */
+/** Jobs 3 and 8 on the next start: a recorded consent starts the SDKs, a verified openId plays at once. */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
 
-    @Test public void aRecordedConsentStartsTheSdksWhenTheAppStarts() throws Exception {
+    @Test public void aRecordedConsentAndAVerifiedOpenIdLetTheNextStartPlay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         assertFalse(WanmuApp.inited());
         app.getSharedPreferences("wanmu_app", Context.MODE_PRIVATE).edit().putString("consent", "1").commit();
+        app.getSharedPreferences("wanmu_tap", Context.MODE_PRIVATE).edit()
+                .putString("openId", "saved-open-id").putBoolean("verified", true).commit();
+        TapTapCompliance.answerForTest(null);
         app.onCreate();
         assertTrue(WanmuApp.inited());
         assertEquals(1, ShadowLog.getLogsForTag("UMConfigure").size());
+
+        Page p = Page.launch().loaded();
         Page.idle();
-        assertTrue(WanmuTap.inited());
         assertTrue(WanmuAds.inited());
+        p.go("wanmu://tap-state");
+        JSONObject s = p.tapState();
+        assertEquals("saved-open-id", s.getString("openId"));
+        assertTrue(s.getBoolean("canPlay"));
     }
 }

@@ -36,6 +36,7 @@ public class ConsentTest {
         p.go("wanmu://consent?v=1");
         assertTrue(WanmuApp.inited());
         assertEquals("1", prefs.getString("consent", ""));
+        Page.idle();
         assertTrue(WanmuTap.inited());
         assertTrue(WanmuAds.inited());
         p.go("wanmu://consent?v=1");

@@ -12,11 +12,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
 
@@ -54,15 +58,23 @@ final class Page {
 
     /** The page navigates to url; true when the shell took it. */
     boolean go(String url) {
-        boolean taken = client().shouldOverrideUrlLoading(web, request(url));
-        idle();
-        return taken;
+        return client().shouldOverrideUrlLoading(web, request(url));
     }
 
     /** The last script the shell evaluated in the page. */
     String js() { return shadow.getLastEvaluatedJavascript(); }
 
+    /** The state that the last script pushed to the page through Wanmu.onTapState. */
+    JSONObject tapState() throws JSONException {
+        String js = js();
+        String call = "window.Wanmu&&Wanmu.onTapState(";
+        if (!js.startsWith(call)) throw new AssertionError("no Tap state pushed: " + js);
+        return new JSONObject((String) new JSONTokener(js.substring(call.length(), js.length() - 1)).nextValue());
+    }
+
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void idleFor(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     static WebResourceRequest request(String url) {
         return new WebResourceRequest() {

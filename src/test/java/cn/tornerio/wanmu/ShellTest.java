@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.util.Log;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Jobs 5, 6, 7, 10 and 11: insets, back, navigation, lifecycle and console. */
@@ -116,9 +114,9 @@ public class ShellTest {
     @Test public void pauseWithoutAnAnswerPausesTheWebViewAfter300ms() throws Exception {
         Page p = Page.launch().loaded();
         p.controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299));
+        Page.idleFor(299);
         assertFalse(p.shadow.wasOnPauseCalled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Page.idleFor(1);
         assertTrue(p.shadow.wasOnPauseCalled());
     }
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,9 +29,9 @@ public class StartTest {
 
     @Test public void withoutPageFinishedThePageShowsAfterFourSeconds() throws Exception {
         Page p = Page.launch();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3999));
+        Page.idleFor(3999);
         assertEquals(View.INVISIBLE, p.web.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        Page.idleFor(1);
         assertEquals(View.VISIBLE, p.web.getVisibility());
     }
 
