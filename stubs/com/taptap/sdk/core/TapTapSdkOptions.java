@@ -4,17 +4,15 @@ package com.taptap.sdk.core;
 public class TapTapSdkOptions {
     final String clientId;
     final String clientToken;
-    final int region;
-    int screenOrientation;
-    boolean enableLog;
 
     public TapTapSdkOptions(String clientId, String clientToken, int region) {
         this.clientId = clientId;
         this.clientToken = clientToken;
-        this.region = region;
     }
 
-    public void setScreenOrientation(int screenOrientation) { this.screenOrientation = screenOrientation; }
+    /** No TapTap window is shown here. */
+    public void setScreenOrientation(int screenOrientation) {}
 
-    public void setEnableLog(boolean enableLog) { this.enableLog = enableLog; }
+    /** The stand-in writes no log of its own. */
+    public void setEnableLog(boolean enableLog) {}
 }

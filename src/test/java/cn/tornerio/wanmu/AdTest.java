@@ -17,9 +17,7 @@ public class AdTest {
     private Page p;
 
     @Before public void consented() throws Exception {
-        p = Page.launch().loaded();
-        p.go("wanmu://consent?v=1");
-        Page.idle();
+        p = Page.consented();
         RewardVideoAD.silenceForTest(false);
     }
 

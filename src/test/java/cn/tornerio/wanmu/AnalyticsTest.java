@@ -18,8 +18,7 @@ public class AnalyticsTest {
     private Page p;
 
     @Before public void consented() throws Exception {
-        p = Page.launch().loaded();
-        p.go("wanmu://consent?v=1");
+        p = Page.consented();
         ShadowLog.clear();
     }
 

@@ -48,6 +48,14 @@ final class Page {
         return new Page(Robolectric.buildActivity(cls, intent).setup());
     }
 
+    /** Started, with the page loaded and the user's consent given. */
+    static Page consented() throws ClassNotFoundException {
+        Page p = launch().loaded();
+        p.go("wanmu://consent?v=1");
+        idle();
+        return p;
+    }
+
     WebViewClient client() { return shadow.getWebViewClient(); }
 
     /** The page has loaded: the WebView calls the client's onPageFinished. */

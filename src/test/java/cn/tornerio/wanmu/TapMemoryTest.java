@@ -19,10 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class TapMemoryTest {
 
     @Test public void approvalIsRememberedAndLogoutForgetsIt() throws Exception {
-        Page p = Page.launch().loaded();
+        Page p = Page.consented();
         SharedPreferences prefs = p.activity.getSharedPreferences("wanmu_tap", Context.MODE_PRIVATE);
-        p.go("wanmu://consent?v=1");
-        Page.idle();
         TapTapCompliance.answerForTest(500);
         p.go("wanmu://tap-login");
         Page.idle();

@@ -19,9 +19,7 @@ public class TapTest {
     private Page p;
 
     @Before public void consentedAndSignedOut() throws Exception {
-        p = Page.launch().loaded();
-        p.go("wanmu://consent?v=1");
-        Page.idle();
+        p = Page.consented();
         TapTapCompliance.answerForTest(9002);
         p.go("wanmu://tap-logout");
     }
