@@ -21,6 +21,7 @@ public class StartTest {
     @Test public void launcherOpensTheHiddenPageAndShowsItOncePageFinished() throws Exception {
         Page p = Page.launch();
         assertTrue(RuntimeEnvironment.getApplication() instanceof WanmuApp);
+        assertNull(p.activity.getSupportActionBar());
         assertEquals(Page.START_URL, p.shadow.getLastLoadedUrl());
         assertEquals(View.INVISIBLE, p.web.getVisibility());
         p.loaded();
