@@ -27,6 +27,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.webkit.WebViewAssetLoader;
 
 import com.umeng.analytics.MobclickAgent;
@@ -293,7 +294,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void listenBack() {
-        // 返回键先问页面（Wanmu.handleBack）；页面不消化时摘掉本回调，再派发一次走系统默认行为。
+        // 返回键先问页面（Wanmu.handleBack）；页面不消化时暂时摘掉本回调，再派发一次走系统默认行为，
+        // 随后挂回：默认行为只把任务退到后台时，回来后返回键仍先问页面。
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() {
                 // Before the first onPageFinished there is no page to ask, so back goes straight
@@ -301,6 +303,7 @@ public class MainActivity extends AppCompatActivity {
                 if (web == null || !pageReady) {
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                     return;
                 }
                 // A press while a handleBack call is still in flight is dropped rather than
@@ -316,9 +319,10 @@ public class MainActivity extends AppCompatActivity {
                             // when Wanmu.handleBack is missing, counts as not handled.
                             backEvalPending = false;
                             if ("true".equals(result)) return;   // 页面自己消化了
-                            // 根页：摘回调走默认行为。
+                            // 根页：暂时摘回调走默认行为。
                             setEnabled(false);
                             getOnBackPressedDispatcher().onBackPressed();
+                            setEnabled(true);
                         }
                 );
             }
@@ -337,12 +341,12 @@ public class MainActivity extends AppCompatActivity {
         pauseUmeng();
         WebView w = web;
         if (w == null) return;
-        // 先让页面把状态存下（Wanmu.save），回调里再停 WebView。
+        // 先让页面把状态存下（Wanmu.save），回调里再停 WebView；其间已回到前台（onResume）就不停。
         w.evaluateJavascript(
                 "(function(){try{window.Wanmu&&Wanmu.save&&Wanmu.save()}catch(e){}return 1})()",
-                result -> { if (web == w) w.onPause(); });
+                result -> { if (web == w && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) w.onPause(); });
         // 防 JS 回调迟迟不来：300ms 后强制 pause。
-        w.postDelayed(() -> { if (web == w) w.onPause(); }, 300L);
+        w.postDelayed(() -> { if (web == w && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) w.onPause(); }, 300L);
     }
 
     @Override public void onDestroy() {

@@ -49,6 +49,8 @@ public final class WanmuAds {
     private static boolean sStartFailed;
     /** 本次广告是否已收口（成功/失败/超时三者只认第一个）。 */
     private static boolean sSettled;
+    /** 本次广告请求的序号；旧请求的 Cb 迟到的回调按它认出并忽略。 */
+    private static int sSeq;
     /** 加载超时任务，加载成功或开始播放后取消。 */
     private static Runnable sTimeout;
     private static String safeMsg(String msg) { return msg == null ? "" : msg; }
@@ -152,6 +154,7 @@ public final class WanmuAds {
         sBusy = true;
         // Reset for each new request, so that the first callback of this ad is accepted.
         sSettled = false;
+        sSeq++;
 
         try {
             sAd = new RewardVideoAD(activity, POS_ID, new Cb(), true);
@@ -194,7 +197,10 @@ public final class WanmuAds {
     }
 
     public static final class Cb implements RewardVideoADListener {
+        /** 创建时的请求序号；不等于 sSeq 说明是已收口的旧请求，回调一律忽略。 */
+        private final int seq = sSeq;
         @Override public void onADLoad() {
+            if (seq != sSeq) return;
             clearTimeout();
             try {
                 // sAd is null once the request has been finished, for example by the timeout, so a
@@ -205,13 +211,14 @@ public final class WanmuAds {
             }
         }
         /** 开始播放后撤掉加载超时。 */
-        @Override public void onADShow() { clearTimeout(); }
+        @Override public void onADShow() { if (seq == sSeq) clearTimeout(); }
         @Override public void onADClick() {}
         @Override public void onVideoCached() {}
         @Override public void onADExpose() {}
-        @Override public void onReward(Map<String, Object> map) { finish(true, ""); }
-        @Override public void onADClose() { finish(false, "视频没看完，再试一次吧"); }
+        @Override public void onReward(Map<String, Object> map) { if (seq == sSeq) finish(true, ""); }
+        @Override public void onADClose() { if (seq == sSeq) finish(false, "视频没看完，再试一次吧"); }
         @Override public void onError(AdError error) {
+            if (seq != sSeq) return;
             // A null error becomes code -1 with an empty message, so adFailMsg always gets
             // non-null text.
             int code = error == null ? -1 : error.getErrorCode();
@@ -219,7 +226,7 @@ public final class WanmuAds {
             android.util.Log.w(TAG, "广告加载失败 code=" + code + " msg=" + msg);
             finish(false, adFailMsg(code, msg));
         }
-        @Override public void onVideoComplete() { finish(true, ""); }
+        @Override public void onVideoComplete() { if (seq == sSeq) finish(true, ""); }
 
     }
 }

@@ -327,7 +327,7 @@ public final class WanmuTap {
         sBusy = true;
         notifyChanged();
         // Each of the three outcomes clears sBusy.
-        TapTapLogin.loginWithScopes(activity, new String[]{ "public_profile" },
+        TapTapLogin.loginWithScopes(sHost, new String[]{ "public_profile" },
                 new TapTapCallback<TapTapAccount>() {
                     @Override public void onSuccess(TapTapAccount account) {
 			sBusy = false;
@@ -548,7 +548,8 @@ public final class WanmuTap {
 
     // 页面侧用的状态组装；未初始化时不调用 Tap SDK
     public static String stateJson() {
-        // Until sInited is true, every field except err is a fixed default.
+        // Until sInited is true, every field except err and canPlay is a fixed default; canPlay
+        // follows the saved verified flag, so a verified user need not wait for init.
         JSONObject o = new JSONObject();
         try {
             if (!sInited) {
@@ -562,7 +563,7 @@ public final class WanmuTap {
                 o.put("blocked", "");
                 o.put("blockedMsg", "");
                 o.put("err", sErr);
-                o.put("canPlay", false);
+                o.put("canPlay", sFastAuthed);
                 o.put("remaining", -1);
                 o.put("ageRange", -1);
                 return o.toString();

@@ -1,6 +1,7 @@
 package cn.tornerio.wanmu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import com.qq.e.ads.rewardvideo.RewardVideoAD;
@@ -62,5 +63,21 @@ public class AdTest {
         new WanmuAds.Cb().onADLoad();
         Page.idle();
         assertEquals(result(false, "广告加载超时，稍后再试"), p.js());
+    }
+
+    @Test public void lateCallbacksOfATimedOutAdLeaveTheRetryAlone() {
+        RewardVideoAD.silenceForTest(true);
+        p.go("wanmu://ad-ask");
+        WanmuAds.Cb old = new WanmuAds.Cb();
+        Page.idleFor(8000);
+        String timedOut = p.js();
+        p.go("wanmu://ad-ask");
+        old.onError(new AdError(5004, ""));
+        old.onADLoad();
+        Page.idle();
+        assertSame(timedOut, p.js());
+        Page.idleFor(8000);
+        assertEquals(result(false, "广告加载超时，稍后再试"), p.js());
+        assertNotSame(timedOut, p.js());
     }
 }

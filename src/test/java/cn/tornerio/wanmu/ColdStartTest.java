@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.taptap.sdk.compliance.TapTapCompliance;
+import com.taptap.sdk.core.TapTapSdk;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3 and 8 on the next start: a recorded consent starts the SDKs, a verified openId plays at once. */
+/** Jobs 3 and 8 on the next start: a recorded consent starts the SDKs, a verified openId plays at once, init or no init. */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
 
@@ -27,11 +28,17 @@ public class ColdStartTest {
         app.getSharedPreferences("wanmu_tap", Context.MODE_PRIVATE).edit()
                 .putString("openId", "saved-open-id").putBoolean("verified", true).commit();
         TapTapCompliance.answerForTest(null);
+        TapTapSdk.answerForTest(false, 1001);
         app.onCreate();
         assertTrue(WanmuApp.inited());
         assertEquals(1, ShadowLog.getLogsForTag("UMConfigure").size());
 
         Page p = Page.launch().loaded();
+        p.go("wanmu://tap-state");
+        assertFalse(p.tapState().getBoolean("inited"));
+        assertTrue(p.tapState().getBoolean("canPlay"));
+        TapTapSdk.answerForTest(false, 0);
+        p.go("wanmu://tap-retry");
         Page.idle();
         assertTrue(WanmuAds.inited());
         p.go("wanmu://tap-state");

@@ -62,6 +62,8 @@ public class ShellTest {
         Page early = Page.launch();
         early.activity.onBackPressed();
         assertTrue(early.activity.isFinishing());
+        // Where the default only moves the task back, the next press still asks the page.
+        assertTrue(early.activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
 
         Page p = Page.launch().loaded();
         p.activity.onBackPressed();
@@ -76,6 +78,7 @@ public class ShellTest {
         assertNotEquals(answer, p.shadow.getLastEvaluatedJavascriptCallback());
         p.shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(p.activity.isFinishing());
+        assertTrue(p.activity.getOnBackPressedDispatcher().hasEnabledCallbacks());
     }
 
     @Test public void navigationKeepsSameOriginAndHandsOtherUrlsToTheSystem() throws Exception {
@@ -118,6 +121,16 @@ public class ShellTest {
         assertFalse(p.shadow.wasOnPauseCalled());
         Page.idleFor(1);
         assertTrue(p.shadow.wasOnPauseCalled());
+    }
+
+    @Test public void aResumeWithin300msKeepsTheWebViewRunning() throws Exception {
+        Page p = Page.launch().loaded();
+        p.controller.pause();
+        ValueCallback<String> saved = p.shadow.getLastEvaluatedJavascriptCallback();
+        p.controller.resume();
+        saved.onReceiveValue("1");
+        Page.idleFor(300);
+        assertFalse(p.shadow.wasOnPauseCalled());
     }
 
     @Test public void destroyClearsTheListenersAndDestroysTheWebView() throws Exception {

@@ -107,12 +107,13 @@ public class TapTest {
         assertEquals("实名认证还没完成，点下面的按钮再试一次", s.getString("err"));
     }
 
-    @Test public void loginWithoutAnActivityFails() throws Exception {
-        WanmuTap.login(null);
+    @Test public void retryWithoutAnActivitySignsInFromThePreviousHost() throws Exception {
+        WanmuTap.retry(null);
         Page.idle();
         JSONObject s = p.tapState();
-        assertFalse(s.getBoolean("loggedIn"));
-        assertTrue(s.getString("err").startsWith("登录失败："));
+        assertTrue(s.getBoolean("loggedIn"));
+        assertEquals("", s.getString("err"));
+        assertEquals("realname", s.getString("blocked"));
     }
 
     @Test public void complianceWaitsForAResumedActivityWhileTheActivityFinishes() throws Exception {
