@@ -342,11 +342,14 @@ public class MainActivity extends AppCompatActivity {
         WebView w = web;
         if (w == null) return;
         // 先让页面把状态存下（Wanmu.save），回调里再停 WebView；其间已回到前台（onResume）就不停。
+        Runnable pauseUnlessResumed = () -> {
+            if (web == w && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) w.onPause();
+        };
         w.evaluateJavascript(
                 "(function(){try{window.Wanmu&&Wanmu.save&&Wanmu.save()}catch(e){}return 1})()",
-                result -> { if (web == w && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) w.onPause(); });
+                result -> pauseUnlessResumed.run());
         // 防 JS 回调迟迟不来：300ms 后强制 pause。
-        w.postDelayed(() -> { if (web == w && !getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) w.onPause(); }, 300L);
+        w.postDelayed(pauseUnlessResumed, 300L);
     }
 
     @Override public void onDestroy() {
