@@ -74,8 +74,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // edge-to-edge：内容铺到系统栏下面，系统栏占的位置由 listenInsets 量出来推给页面。
-        Window win0 = getWindow();
-        WindowCompat.setDecorFitsSystemWindows(win0, false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         setLightSystemBars(true);
 
         // 把包内 assets 映射到 https://appassets.androidplatform.net/assets/。
