@@ -223,7 +223,7 @@ public final class WanmuAds {
             // non-null text.
             int code = error == null ? -1 : error.getErrorCode();
             String msg = error == null ? "" : safeMsg(error.getErrorMsg()).trim();
-            android.util.Log.w(TAG, "广告加载失败 code=" + code + " msg=" + msg);
+            Log.w(TAG, "广告加载失败 code=" + code + " msg=" + msg);
             finish(false, adFailMsg(code, msg));
         }
         @Override public void onVideoComplete() { if (seq == sSeq) finish(true, ""); }

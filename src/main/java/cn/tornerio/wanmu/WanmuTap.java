@@ -3,6 +3,7 @@ package cn.tornerio.wanmu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
@@ -286,7 +287,7 @@ public final class WanmuTap {
         try {
             boolean debuggable = (sApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             TapTapSdkOptions options = new TapTapSdkOptions(CLIENT_ID, CLIENT_TOKEN, 0);
-            options.setScreenOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            options.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             options.setEnableLog(debuggable);
             // Prevents adding INIT_CB twice when init runs again after a failure.
             if (!sCbAdded) {
