@@ -331,11 +331,11 @@ public final class WanmuTap {
         TapTapLogin.loginWithScopes(sHost, new String[]{ "public_profile" },
                 new TapTapCallback<TapTapAccount>() {
                     @Override public void onSuccess(TapTapAccount account) {
-			sBusy = false;
+                        sBusy = false;
                         sErr = "";
                         Log.i(TAG, "登录成功 openId=" + (account == null ? "null" : account.getOpenId()));
                         onLoggedIn(account);
-		    }
+                    }
                     @Override public void onCancel() { sBusy = false; sErr = "取消了登录"; notifyChanged(); }
                     @Override public void onFail(TapTapException exception) {
                         sBusy = false;
