@@ -1,4 +1,4 @@
-// Job 12: the page's side of the shell, run in Node's vm with the few DOM parts the page uses.
+// The page's side of the shell, run in Node's vm with the few DOM parts the page uses.
 const test = require('node:test');
 const assert = require('node:assert');
 const fs = require('node:fs');

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: after a failed SDK start an ad ask answers that ads are unavailable, with the reason. */
+/** After a failed SDK start an ad ask answers that ads are unavailable, with the reason. */
 @RunWith(RobolectricTestRunner.class)
 public class AdStartTest {
 

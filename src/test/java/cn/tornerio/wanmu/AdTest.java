@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: a rewarded ad, its result read as the page reads it. */
+/** A rewarded ad, its result read as the page reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
     private Page p;

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 4: pages, events and sessions reach the analytics SDK after consent. */
+/** Pages, events and sessions reach the analytics SDK after consent. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
     private Page p;

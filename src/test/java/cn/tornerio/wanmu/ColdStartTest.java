@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 3 and 8 on the next start: a recorded consent starts the SDKs, a verified openId plays at once, init or no init. */
+/** On the next start a recorded consent starts the SDKs, a verified openId plays at once, init or no init. */
 @RunWith(RobolectricTestRunner.class)
 public class ColdStartTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 3: nothing starts before consent; a consent with a version records it and starts the SDKs once. */
+/** Nothing starts before consent; a consent with a version records it and starts the SDKs once. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** Jobs 5, 6, 7, 10 and 11: insets, back, navigation, lifecycle and console. */
+/** Insets, back, navigation, lifecycle and console. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: a failed or silent TapTap init ends retryable, and a login starts init again. */
+/** A failed or silent TapTap init ends retryable, and a login starts init again. */
 @RunWith(RobolectricTestRunner.class)
 public class TapInitTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: an approved account is remembered as verified, and a logout forgets it. */
+/** An approved account is remembered as verified, and a logout forgets it. */
 @RunWith(RobolectricTestRunner.class)
 public class TapMemoryTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: TapTap sign-in and compliance, read as the page reads them. */
+/** TapTap sign-in and compliance, read as the page reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class TapTest {
     private Page p;
